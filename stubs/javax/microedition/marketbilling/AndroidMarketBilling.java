@@ -1,0 +1,71 @@
+/* Stand-in for the Google Play market billing layer (not served by any registry): just what the project calls. */
+package javax.microedition.marketbilling;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sends purchase requests and answers each later on the main thread: canceled (state 1) unless
+ * payNext() was called for it, then purchased (state 0) with a notification id to confirm.
+ */
+public class AndroidMarketBilling {
+    public static final int STATE_PURCHASED = 0;
+    public static final int STATE_CANCELED = 1;
+
+    /** The notification ids confirmed, in order. */
+    public static final List<String> confirmed = new ArrayList<String>();
+
+    private static boolean payNext = false;
+    private static int lastOrder = 0;
+    private volatile Callback callback;
+
+    public interface Callback {
+        boolean onPurchaseStateChanged(int state, String itemId, String orderId, long purchaseTime,
+                String developerPayload, String userDate);
+    }
+
+    AndroidMarketBilling(Callback callback) {
+        this.callback = callback;
+    }
+
+    /** Makes the next purchase paid. */
+    public static synchronized void payNext() {
+        payNext = true;
+    }
+
+    /** Returns 0 when the request was sent. */
+    public int purchase(final String itemId, final String payload) {
+        if (callback == null) {
+            return 1;
+        }
+        final boolean paid;
+        final String orderId;
+        synchronized (AndroidMarketBilling.class) {
+            paid = payNext;
+            payNext = false;
+            orderId = "order" + (++lastOrder);
+        }
+        final long time = System.currentTimeMillis();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Callback cb = callback;
+            if (cb != null) {
+                cb.onPurchaseStateChanged(paid ? STATE_PURCHASED : STATE_CANCELED, itemId, orderId, time,
+                        payload, paid ? "notify-" + orderId : null);
+            }
+        });
+        return 0;
+    }
+
+    public void confirmRequest(String notificationId) {
+        synchronized (confirmed) {
+            confirmed.add(notificationId);
+        }
+    }
+
+    public void destroy() {
+        callback = null;
+    }
+}
