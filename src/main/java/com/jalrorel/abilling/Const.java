@@ -54,8 +54,7 @@ public class Const {
 
 	public static void sleep(long time) {
 		try {
-			// TODO: set proper sleep time
-			Thread.sleep(10);
+			Thread.sleep(time);
 		} catch (Exception e) {
 		}
 	}		

@@ -224,7 +224,7 @@ public class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListene
                     InputStream is = conn.getInputStream();
                     int size = is.available();
 
-                    if(size < 0) {
+                    if(size <= 0) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(bos);
 
