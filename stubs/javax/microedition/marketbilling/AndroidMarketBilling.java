@@ -1,15 +1,13 @@
 /* Stand-in for the Google Play market billing layer (not served by any registry): just what the project calls. */
 package javax.microedition.marketbilling;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sends purchase requests and answers each later on the main thread: canceled (state 1) unless
- * payNext() was called for it, then purchased (state 0) with a notification id to confirm.
+ * Sends purchase requests and answers each later from a thread of its own: canceled (state 1)
+ * unless payNext() was called for it, then purchased (state 0) with a notification id to confirm.
+ * It touches no Android class: Robolectric loads javax.* outside its Android sandbox.
  */
 public class AndroidMarketBilling {
     public static final int STATE_PURCHASED = 0;
@@ -49,13 +47,13 @@ public class AndroidMarketBilling {
             orderId = "order" + (++lastOrder);
         }
         final long time = System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Thread(() -> {
             Callback cb = callback;
             if (cb != null) {
                 cb.onPurchaseStateChanged(paid ? STATE_PURCHASED : STATE_CANCELED, itemId, orderId, time,
                         payload, paid ? "notify-" + orderId : null);
             }
-        });
+        }).start();
         return 0;
     }
 
