@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -36,17 +34,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { BillingShadow.class, SmsPurchaseTest.DeviceSms.class })
+@Config(shadows = BillingShadow.class)
 public class SmsPurchaseTest {
-
-	/** The device's SMS service: a subscription to send from. */
-	@Implements(SmsManager.class)
-	public static class DeviceSms extends ShadowSmsManager {
-		@Implementation
-		protected int getSubscriptionId() {
-			return 1;
-		}
-	}
 
 	private static final String PRODUCT = "productId: coins100\nsmsNumber: 4321\nsmsText: %s\n"
 			+ "guiTitle: Buy coins\nguiMessage: Buy 100 coins?\nguiYesNo: Yes|No\nguiError: Not sent\n";

@@ -71,9 +71,7 @@ public class StorePurchaseTest {
 		assertTrue(billing.s4eABillingAddPayment(Const.ABILLING_TYPE_GOOGLEPLAY, "gold", 1));
 		AndroidMarketBilling.payNext();
 		assertTrue(billing.s4eABillingAddPayment(Const.ABILLING_TYPE_GOOGLEPLAY, "gems", 1));
-		while (BillingShadow.events.size() < 2) {
-			Thread.sleep(5);
-		}
+		BillingShadow.until(() -> BillingShadow.events.size() == 2);
 		assertEquals(new HashSet<String>(Arrays.asList("4 gems 1 1", "4 gold 1 2")),
 				new HashSet<String>(BillingShadow.events));
 

@@ -96,11 +96,12 @@ public class HcGameEngineTest {
 	public void aTimerTicksUntilItIsStopped() throws Exception {
 		EngineShadow.ticks.clear();
 		hcGameEngine.startTimer(7, 5);
-		while (EngineShadow.ticks.size() < 2) {
+		for (int i = 0; i < 1000 && EngineShadow.ticks.size() < 2; i++) {
 			Thread.sleep(5);
 		}
 		hcGameEngine.stopTimer(7);
 		int stoppedAt = EngineShadow.ticks.size();
+		assertTrue(stoppedAt >= 2);
 		Thread.sleep(50);
 		assertEquals(stoppedAt, EngineShadow.ticks.size());
 		assertEquals(Collections.nCopies(stoppedAt, 7), EngineShadow.ticks);
