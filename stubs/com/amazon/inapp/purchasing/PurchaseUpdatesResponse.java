@@ -4,22 +4,24 @@ package com.amazon.inapp.purchasing;
 import java.util.Collections;
 import java.util.Set;
 
-/** One page of the user's receipts; getOffset() is where the next page starts. */
+/** One page of the user's receipts; getOffset() is where the next page starts. A failed one has no sets. */
 public class PurchaseUpdatesResponse {
     private final String userId;
+    private final RequestStatus status;
     private final Set<Receipt> receipts;
     private final Offset offset;
     private final boolean more;
 
-    PurchaseUpdatesResponse(String userId, Set<Receipt> receipts, Offset offset, boolean more) {
+    PurchaseUpdatesResponse(String userId, RequestStatus status, Set<Receipt> receipts, Offset offset, boolean more) {
         this.userId = userId;
+        this.status = status;
         this.receipts = receipts;
         this.offset = offset;
         this.more = more;
     }
 
     public RequestStatus getPurchaseUpdatesRequestStatus() {
-        return RequestStatus.SUCCESSFUL;
+        return status;
     }
 
     public String getUserId() {
@@ -31,7 +33,7 @@ public class PurchaseUpdatesResponse {
     }
 
     public Set<String> getRevokedSkus() {
-        return Collections.emptySet();
+        return (receipts == null) ? null : Collections.<String>emptySet();
     }
 
     public Offset getOffset() {

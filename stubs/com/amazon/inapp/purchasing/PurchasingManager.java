@@ -21,6 +21,7 @@ public final class PurchasingManager {
     private static BasePurchasingObserver observer;
     private static int lastRequestId = 0;
     private static boolean payNext = false;
+    private static boolean failNextUpdates = false;
     private static final List<Receipt> receipts = new ArrayList<Receipt>();
 
     private PurchasingManager() {
@@ -29,6 +30,11 @@ public final class PurchasingManager {
     /** Makes the next purchase paid. */
     public static synchronized void payNext() {
         payNext = true;
+    }
+
+    /** Makes the next purchase-updates request fail. */
+    public static synchronized void failNextUpdates() {
+        failNextUpdates = true;
     }
 
     public static synchronized void registerObserver(BasePurchasingObserver o) {
@@ -70,8 +76,10 @@ public final class PurchasingManager {
         int n = receipts.size();
         int p = offset.position;
         Set<Receipt> page = (p < n) ? Collections.singleton(receipts.get(p)) : Collections.<Receipt>emptySet();
-        PurchaseUpdatesResponse response =
-                new PurchaseUpdatesResponse(userId(), page, new Offset(Math.min(p + 1, n)), p + 1 < n);
+        PurchaseUpdatesResponse response = failNextUpdates
+                ? new PurchaseUpdatesResponse(userId(), RequestStatus.FAILED, null, offset, false)
+                : new PurchaseUpdatesResponse(userId(), RequestStatus.SUCCESSFUL, page, new Offset(Math.min(p + 1, n)), p + 1 < n);
+        failNextUpdates = false;
         deliver(() -> observer.onPurchaseUpdatesResponse(response));
         return requestId;
     }

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AmazonAppstoreObserver extends BasePurchasingObserver {
 
@@ -51,7 +52,6 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	private volatile boolean bGetUserID = false;
 	private String userId = "";
 	private Hashtable<String, PersistUpdate> updates;
-	private static boolean waitDialogInit = false;
 	private Dialog progressDialog = null;
 
 	private AmazonAppstoreQueue queue;
@@ -286,6 +286,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			url = new URL(imageUrl);
 			InputStream in = url.openStream();
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 		}
 		return bitmap;
@@ -294,7 +295,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	@SuppressWarnings("deprecation")
 	private Dialog showDialog(final int id, final Object... params) {
 		final Dialog[] result = new Dialog[1];
-		waitDialogInit = true;
+		final AtomicBoolean waitDialogInit = new AtomicBoolean(true);
 
 		Game.getActivity().runOnUiThread(new Runnable() {
 
@@ -372,13 +373,13 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 						result[0] = dialog;
 					}
 				} finally {
-					waitDialogInit = false;
+					waitDialogInit.set(false);
 				}
 			}
 		});
 
 		Thread.yield();
-		while (waitDialogInit) {
+		while (waitDialogInit.get()) {
 			Const.sleep(15);
 		}
 
@@ -417,7 +418,11 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 		public PersistUpdate(Offset offset, PurchaseUpdatesResponse response) {
 			this.offset = offset;
 			if (response != null) {
+				// A failed response carries no sets, which are kept as empty ones.
 				Set<Receipt> receipts = response.getReceipts();
+				if (receipts == null) {
+					receipts = new HashSet<Receipt>();
+				}
 				Receipt[] receiptsArray = receipts.toArray(new Receipt[receipts.size()]);
 				receiptTokens = new String[receiptsArray.length];
 				for (int i = 0; i < receiptsArray.length; i++) {
@@ -428,6 +433,9 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 				}
 
 				Set<String> revokedSkus = response.getRevokedSkus();
+				if (revokedSkus == null) {
+					revokedSkus = new HashSet<String>();
+				}
 				revokedTokens = revokedSkus.toArray(new String[revokedSkus.size()]);
 				userId = response.getUserId();
 			}

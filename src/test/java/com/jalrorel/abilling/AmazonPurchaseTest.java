@@ -153,6 +153,14 @@ public class AmazonPurchaseTest {
 	}
 
 	@Test
+	public void aFailedRestoreIsStillSaved() throws Exception {
+		PurchasingManager.failNextUpdates();
+		assertTrue(start());
+		settle();
+		assertTrue(Arrays.asList(Game.getActivity().fileList()).contains("j681nfnl"));
+	}
+
+	@Test
 	public void theQueueKeepsUntakenAnswersPerUser() {
 		AmazonAppstoreQueue queue = new AmazonAppstoreQueue();
 		queue.init("u1");
