@@ -68,7 +68,7 @@ class AmazonPurchaseManager implements AmazonAppstoreQueue.Callback, IPurchaseMa
         // Only status 0 is forwarded, always with count 1. Result 3 maps to 1 and anything else to
         // 2.
         if (status == 0) {
-            purchaseEventListener.handlePurchaseEvent(3, id, 1,//count
+            purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_AMAZON, id, 1,//count
                     ((resultCode == 3) ? 1 : 2),
                     null
             );
